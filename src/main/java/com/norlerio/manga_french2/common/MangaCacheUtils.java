@@ -36,6 +36,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.net.ftp.FTPClient;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -53,7 +56,6 @@ public class MangaCacheUtils
 	public static String lastError = "";
 	public static List<StorageHelper.StorageLocation> storageLocations;
 	public static BackupManager backupManager;
-	public static com.a.a.a.a_2 remoteSource;
 	
 	private static SettingsStore settings;
 	public static final List<String> adultGenres = Arrays.asList("16","Josei","Ecchi","Seinen","Hentai","Mature","Smut");
@@ -108,7 +110,7 @@ public class MangaCacheUtils
 					if(!key.equalsIgnoreCase("MangaDB_Ver"))
 					{
 						currentValue = settings.getString(key);
-						if(key.contains("amp;amp;") || key.contains("\\x00"))
+						if(key.contains("amp;amp;") || key.contains("\0"))
 						{
 							currentName = key.replaceAll("amp;amp;", "").replaceAll("\\x00", "");
 							currentValue = currentValue.replaceAll("amp;amp;", "").replaceAll("\\x00", "");
@@ -121,7 +123,7 @@ public class MangaCacheUtils
 						}
 						else
 						{
-							if(currentValue.contains("amp;amp;") || currentValue.contains("\\x00"))
+							if(currentValue.contains("amp;amp;") || currentValue.contains("\0"))
 							{
 								currentValue = currentValue.replaceAll("amp;amp;", "").replaceAll("\\x00", "");
 								if(MangaDatabase.isMangaKey(key))
@@ -171,7 +173,7 @@ public class MangaCacheUtils
 		{
 			try
 			{
-				String data = org.apache.a.a.d_2.a(new URL("http://backup.example/Data/Manga_Android/" + c.getPackageName() + ".tvt"));
+				String data = IOUtils.toString(new URL("http://backup.example/Data/Manga_Android/" + c.getPackageName() + ".tvt"));
 				if(data.equals("OwnerTag")) result = true;
 			}
 			catch(Exception e)
@@ -213,7 +215,7 @@ public class MangaCacheUtils
 		return result;
 	}
 	
-public static void startDownloadTask(String mangaName)
+public static synchronized void startDownloadTask(String mangaName)
 	{
 		ChapterDownloadTask task = null;
 		Thread thread;
@@ -232,19 +234,19 @@ public static void startDownloadTask(String mangaName)
 		}
 	}
 	
-	public static boolean isDownloadFinished(String mangaName)
+	public static synchronized boolean isDownloadFinished(String mangaName)
 	{
 		if(downloadThreads.containsKey(mangaName)) return !downloadThreads.get(mangaName).isAlive();
 		else
 			return true;
 	}
 	
-	public static boolean isNotQueued(String mangaName)
+	public static synchronized boolean isNotQueued(String mangaName)
 	{
 		return !downloadThreads.containsKey(mangaName);
 	}
 	
-	public static void resumeQueuedDownloads()
+	public static synchronized void resumeQueuedDownloads()
 	{
 		if(MangaCacheUtils.activeDownloads < 2)
 		{
@@ -267,7 +269,7 @@ public static void startDownloadTask(String mangaName)
 		}
 	}
 	
-	public static void cancelDownload(String mangaName)
+	public static synchronized void cancelDownload(String mangaName)
 	{
 		Thread thread;
 	    thread = downloadThreads.get(mangaName);
@@ -424,7 +426,7 @@ public static void startDownloadTask(String mangaName)
 					File foto = new File(storePath + "/" + path);
 					if(!foto.exists()) foto.mkdirs();
 				}
-				org.apache.a.a.b_2.a(url, new File(storePath + "/" + cleanName));
+				FileUtils.copyURLToFile(url, new File(storePath + "/" + cleanName));
 			}
 			catch(Exception e)
 			{
@@ -469,7 +471,7 @@ public static void startDownloadTask(String mangaName)
 			if(MangaCacheUtils.isExternalStorageMounted())
 			{
 				long available = 0;
-				StatFs stat = new StatFs(MangaCacheUtils.getStorageValue(currentActivity, false));
+				StatFs stat = new StatFs(MangaCacheUtils.getStorageValue(currentActivity, true));
 				if(Build.VERSION.SDK_INT >= 18)
 				{
 					available = stat.getAvailableBytes();
@@ -505,7 +507,7 @@ public static void startDownloadTask(String mangaName)
 			if(available < 0) available = available * -1;
 			if(total < 0) total = total * -1;
 		}
-		return org.apache.a.a.b_2.a(available) + " / " + org.apache.a.a.b_2.a(total);
+		return FileUtils.byteCountToDisplaySize(available) + " / " + FileUtils.byteCountToDisplaySize(total);
 	}
 	
 	public static boolean hasFreeSpace(long targetSpace)
@@ -517,7 +519,7 @@ public static void startDownloadTask(String mangaName)
 			if(MangaCacheUtils.isExternalStorageMounted())
 			{
 				long available = 0;
-				StatFs stat = new StatFs(MangaCacheUtils.getStorageValue(currentActivity, false));
+				StatFs stat = new StatFs(MangaCacheUtils.getStorageValue(currentActivity, true));
 				if(Build.VERSION.SDK_INT >= 18)
 				{
 					available = stat.getAvailableBytes();
@@ -732,7 +734,7 @@ public static void startDownloadTask(String mangaName)
 		File sFile = new File(fileName);
 		try
 		{
-            result = org.apache.a.a.b_2.a(sFile.exists()? org.apache.a.a.b_2.e(sFile) : 0);
+            result = FileUtils.byteCountToDisplaySize(sFile.exists()? FileUtils.sizeOf(sFile) : 0);
    	     }
    	     catch(Exception e) 
    	     { 
@@ -866,24 +868,24 @@ public static void startDownloadTask(String mangaName)
 	{
 		try
 		{
-			org.apache.a.b.a.b_2 client = new org.apache.a.b.a.b_2();
+			FTPClient client = new FTPClient();
 			String address = "ftp.backup.example";
 			String username = "user@backup.example";
 			String password = "YOUR_FTP_PASSWORD";
-			client.a(address);
-			client.c(10 * 1000);
+			client.connect(address);
+			client.setConnectTimeout(10 * 1000);
 			
-			if(client.d(username, password))
+			if(client.login(username, password))
 			{
 				boolean result = false;
-				client.t();
-				client.f(2);
-				client.e(2 * 60 * 1000);
+				client.enterLocalPassiveMode();
+				client.setFileType(2);
+				client.setDataTimeout(2 * 60 * 1000);
 				
 				File tempFile = File.createTempFile("MangaPreferences", "bak");
-				org.apache.a.a.b_2.a(new File(backup), tempFile);
+				FileUtils.copyFile(new File(backup), tempFile);
 				FileInputStream fis = new FileInputStream(tempFile);
-				result = client.a("/MangaFrench/" + path + "_tmp.bak", fis);
+				result = client.storeFile("/MangaFrench/" + path + "_tmp.bak", fis);
 				
 				fis.close();
 				if(result) 
@@ -891,14 +893,14 @@ public static void startDownloadTask(String mangaName)
 					Log.v("upload result", "succeeded");
 					
 					// Backup Old backup then prepare new backup
-					client.e("/MangaFrench/" + path + ".bak", 
+					client.rename("/MangaFrench/" + path + ".bak", 
 							"/MangaFrench/" + path + "_old.bak");
 					
-					client.e("/MangaFrench/" + path + "_tmp.bak", 
+					client.rename("/MangaFrench/" + path + "_tmp.bak", 
 							"/MangaFrench/" + path + ".bak");
 				}
-				client.s();
-				client.b();
+				client.logout();
+				client.disconnect();
 				tempFile.delete();
 			}
 		}
@@ -918,7 +920,7 @@ public static void startDownloadTask(String mangaName)
 		String url = "http://backup.example/MangaDB/MangaFrench/" + path + ".bak";
 		try
 		{
-			backup = org.apache.a.a.d_2.a(new URL(url), "UTF-8");
+			backup = IOUtils.toString(new URL(url), "UTF-8");
 		}
 		catch(Exception e)
 		{
