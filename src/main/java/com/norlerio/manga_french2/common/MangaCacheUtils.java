@@ -277,7 +277,7 @@ public static synchronized void startDownloadTask(String mangaName)
 	    {
 	    	thread.interrupt();
 	    	downloadThreads.remove(mangaName);
-	    	if(MangaCacheUtils.activeDownloads > 0) MangaCacheUtils.activeDownloads--;
+	    	if(thread.isAlive() && MangaCacheUtils.activeDownloads > 0) MangaCacheUtils.activeDownloads--;
 	    }
 	}
 	
@@ -810,7 +810,7 @@ public static synchronized void startDownloadTask(String mangaName)
 						manga.hasNewChapter = true;
 					}
 				}
-				manga.lastUpdate = latestUpdate;
+				if(!latestUpdate.isEmpty()) manga.lastUpdate = latestUpdate;
 				MangaDatabase.updateManga(manga);
 				result = manga.hasNewChapter;
 			}
