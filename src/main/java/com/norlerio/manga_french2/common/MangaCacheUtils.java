@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -472,7 +473,7 @@ public static synchronized void startDownloadTask(String mangaName)
 			{
 				long available = 0;
 				StatFs stat = new StatFs(MangaCacheUtils.getStorageValue(currentActivity, true));
-				if(Build.VERSION.SDK_INT >= 18)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					available = stat.getAvailableBytes();
 				}
@@ -495,7 +496,7 @@ public static synchronized void startDownloadTask(String mangaName)
 	{
 		long available = 0, total = 0;
 		StatFs stat = new StatFs(path);
-		if(Build.VERSION.SDK_INT >= 18)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			available = stat.getAvailableBytes();
 			total = stat.getTotalBytes();
@@ -520,7 +521,7 @@ public static synchronized void startDownloadTask(String mangaName)
 			{
 				long available = 0;
 				StatFs stat = new StatFs(MangaCacheUtils.getStorageValue(currentActivity, true));
-				if(Build.VERSION.SDK_INT >= 18)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					available = stat.getAvailableBytes();
 				}
@@ -560,7 +561,7 @@ public static synchronized void startDownloadTask(String mangaName)
 	
 	public static boolean isLargeScreen(Context c)
 	{
-		return (c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+		return (c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	
 	public static void setScreenOrientation(Context c, int orientation)
@@ -879,7 +880,7 @@ public static synchronized void startDownloadTask(String mangaName)
 			{
 				boolean result = false;
 				client.enterLocalPassiveMode();
-				client.setFileType(2);
+				client.setFileType(FTP.BINARY_FILE_TYPE);
 				client.setDataTimeout(2 * 60 * 1000);
 				
 				File tempFile = File.createTempFile("MangaPreferences", "bak");
