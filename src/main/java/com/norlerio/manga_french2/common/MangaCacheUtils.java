@@ -216,7 +216,7 @@ public class MangaCacheUtils
 		return result;
 	}
 	
-public static synchronized void startDownloadTask(String mangaName)
+	public static synchronized void startDownloadTask(String mangaName)
 	{
 		ChapterDownloadTask task = null;
 		Thread thread;
@@ -272,8 +272,7 @@ public static synchronized void startDownloadTask(String mangaName)
 	
 	public static synchronized void cancelDownload(String mangaName)
 	{
-		Thread thread;
-	    thread = downloadThreads.get(mangaName);
+		Thread thread = downloadThreads.get(mangaName);
 	    if(thread != null)
 	    {
 	    	thread.interrupt();
@@ -516,7 +515,6 @@ public static synchronized void startDownloadTask(String mangaName)
 		boolean result = false;
 		try
 		{
-			long targetSize = targetSpace;
 			if(MangaCacheUtils.isExternalStorageMounted())
 			{
 				long available = 0;
@@ -530,7 +528,7 @@ public static synchronized void startDownloadTask(String mangaName)
 					available = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
 					if(available < 0) available = available * -1;
 				}
-		        if(available > targetSize) result =  true;
+		        if(available > targetSpace) result =  true;
 			}
 		}
 		catch(Exception e)
@@ -1213,7 +1211,7 @@ public static synchronized void startDownloadTask(String mangaName)
 						}
 					}
 				}
-				if(total > 0) return (int)((read * 100)/total) + "%";
+				if(total > 0) return (read * 100) / total + "%";
 			}
 			catch(Exception e)
 			{
