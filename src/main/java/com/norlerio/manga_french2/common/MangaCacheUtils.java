@@ -380,8 +380,8 @@ public class MangaCacheUtils
 		// Fall back to the default storage path
 		if(!f.exists() && !storePath.equals(MangaCacheUtils.storagePath))
 		{
-			File eFile = new File(MangaCacheUtils.storagePath, url.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+",""));
-			if(eFile.exists()) f = eFile;
+			File defaultFile = new File(MangaCacheUtils.storagePath, url.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+",""));
+			if(defaultFile.exists()) f = defaultFile;
 		}
 		return f.exists();
 	}
@@ -394,8 +394,8 @@ public class MangaCacheUtils
 		
 		if(!f.exists() && !storePath.equals(MangaCacheUtils.storagePath))
 		{
-			File eFile = new File(MangaCacheUtils.storagePath, url.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+",""));
-			if(eFile.exists()) f = eFile;
+			File defaultFile = new File(MangaCacheUtils.storagePath, url.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+",""));
+			if(defaultFile.exists()) f = defaultFile;
 		}
 		
 		if(f.exists()) return f.getAbsolutePath();
@@ -423,8 +423,8 @@ public class MangaCacheUtils
 				if(path.contains("/"))
 				{
 					path = path.substring(0, path.lastIndexOf("/"));
-					File foto = new File(storePath + "/" + path);
-					if(!foto.exists()) foto.mkdirs();
+					File folder = new File(storePath + "/" + path);
+					if(!folder.exists()) folder.mkdirs();
 				}
 				FileUtils.copyURLToFile(url, new File(storePath + "/" + cleanName));
 			}
@@ -777,34 +777,34 @@ public class MangaCacheUtils
 			if(!manga.hasNewChapter)
 			{
 				Element body = Jsoup.connect(manga.url).timeout(20000).get().body();
-				String latestUpdate = "", e_chapter = "";					
+				String latestUpdate = "", latestChapter = "";					
 				
 				// Search for updates directly from LireScan
 				MangaCacheUtils.loadLirescanLinks();
 				String link = "";
-				for(String[] links:MangaCacheUtils.lirescanLinks)
+				for(String[] entry:MangaCacheUtils.lirescanLinks)
 				{
-					if(links[0].replaceAll("[ :]", "").equalsIgnoreCase(manga.name.replaceAll("[ :]", "")))
+					if(entry[0].replaceAll("[ :]", "").equalsIgnoreCase(manga.name.replaceAll("[ :]", "")))
 					{	
-						link = links[1];
+						link = entry[1];
 						break;
 					}
 				}
 				if(!link.isEmpty())
 				{
 					Element ch = Jsoup.connect(link).timeout(20000).get().body().getElementsByTag("select").last().getElementsByTag("option").last();
-					e_chapter = manga.name + " " + ch.ownText().trim();
+					latestChapter = manga.name + " " + ch.ownText().trim();
 				}
 									
-				if(e_chapter.isEmpty())
+				if(latestChapter.isEmpty())
 				{
 					latestUpdate = body.getElementsByClass("date-chapter-title-rtl").first().text();
 					Element firstItem = body.getElementsByClass("chapters").first().getElementsByTag("li").first();
-					e_chapter = firstItem.getElementsByTag("a").first().text().trim();
+					latestChapter = firstItem.getElementsByTag("a").first().text().trim();
 				}
 				if(manga.chapters.size() > 0)
 				{
-					if(!e_chapter.isEmpty() && !e_chapter.equalsIgnoreCase(manga.chapters.get(0).title))
+					if(!latestChapter.isEmpty() && !latestChapter.equalsIgnoreCase(manga.chapters.get(0).title))
 					{
 						manga.hasNewChapter = true;
 					}
@@ -997,15 +997,15 @@ public class MangaCacheUtils
 		// Merge the backed-up list into the stored one
 		if(doc.getElementsByAttributeValue("name", listName).size() != 0)
 		{
-			String favString = doc.getElementsByAttributeValue("name", listName).first().html();
-			String[] favList = TextUtils.split(favString, "\u201a\u2017\u201a");
-			ArrayList<String> restoreFav = MangaCacheUtils.getSettings().getList(listName);
+			String listString = doc.getElementsByAttributeValue("name", listName).first().html();
+			String[] listItems = TextUtils.split(listString, "\u201a\u2017\u201a");
+			ArrayList<String> storedList = MangaCacheUtils.getSettings().getList(listName);
 			
-			for(String name : Arrays.asList(favList))
+			for(String name : Arrays.asList(listItems))
 			{
-				if(!restoreFav.contains(name)) restoreFav.add(name);
+				if(!storedList.contains(name)) storedList.add(name);
 			}
-			MangaCacheUtils.getSettings().putList(listName, restoreFav);
+			MangaCacheUtils.getSettings().putList(listName, storedList);
 		}
 	}
 	
@@ -1066,11 +1066,11 @@ public class MangaCacheUtils
 			Manga m = null;
 			if(mangaList.size() > 0)
 			{
-				for(Manga mY : mangaList)
+				for(Manga listed : mangaList)
 				{
-					if(mY.name.contentEquals(name))
+					if(listed.name.contentEquals(name))
 					{
-						m = mY;
+						m = listed;
 						break;
 					}
 				}
@@ -1131,10 +1131,10 @@ public class MangaCacheUtils
 		private TextView textView;
 		private String mangaName;
 		
-		public StorageInfoTask(TextView tv, String managName)
+		public StorageInfoTask(TextView tv, String mangaName)
 		{
 			textView = tv;
-			this.mangaName = managName;
+			this.mangaName = mangaName;
 		}
 		
 		@Override
